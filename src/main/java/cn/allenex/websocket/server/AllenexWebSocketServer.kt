@@ -79,7 +79,7 @@ class AllenexWebSocketServer<T : BaseWebSocketMsg<*, *>?>(
         val address = connectAddressMap[conn]
         address?.let { addressConnectMap.remove(it) }
         connectAddressMap.remove(conn)
-        address?.let { addressMsgIdMap.remove(it) }
+        address?.let { addressMsgIdMap.remove(it)?.let { id -> msgIdConnectMap.remove(id, conn) } }
     }
 
     override fun onMessage(conn: WebSocket?, message: String) {

@@ -17,11 +17,8 @@ object ConvertUtil {
     }
 
 
-    /**
-     * Ignores its argument and always returns an empty array.
-     */
     fun compress(any: Any):ByteArray{
-        return byteArrayOf()
+        return compress(any.toString())
     }
     @Throws(IOException::class)
     fun compress(str: String): ByteArray {
