@@ -6,7 +6,6 @@ import cn.allenex.websocket.WebsocketLog
 import cn.allenex.websocket.example.RelayServerExample
 import cn.allenex.websocket.example.RelayServerExample.RelayMsg
 import cn.allenex.websocket.server.api.IWebSocketServerCallback
-import java.net.BindException
 import java.net.URI
 import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
@@ -17,7 +16,6 @@ import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -26,7 +24,7 @@ import org.junit.jupiter.api.Test
 class AllenexWebSocketServerTest {
 
     private val logs = LinkedBlockingQueue<String>()
-    private val events = LinkedBlockingQueue<Any>()
+    private val events = LinkedBlockingQueue<String>()
     private val callback = object : IWebSocketServerCallback<RelayMsg> {
         override fun onStart() = events.put("start")
         override fun onOpen(conn: WebSocket, handshake: RelayMsg?) = events.put("open ${handshake?.getSendMsgId()}")
@@ -34,7 +32,7 @@ class AllenexWebSocketServerTest {
         override fun onMessage(conn: WebSocket?, message: RelayMsg?) = events.put("message $message")
         override fun onMessageError(conn: WebSocket?, message: RelayMsg?, errorMsg: WebSocketError) =
             events.put("error ${errorMsg.errorMsg}")
-        override fun onError(conn: WebSocket?, ex: Exception) = events.put(ex)
+        override fun onError(conn: WebSocket?, ex: Exception) = events.put("onError $ex")
     }
     private val server = AllenexWebSocketServer("127.0.0.1", 0, RelayServerExample::decode, callback)
     private val clients = mutableListOf<Client>()
@@ -50,11 +48,11 @@ class AllenexWebSocketServerTest {
         fun nothing() = assertNull(received.poll(300, MILLISECONDS))
     }
 
-    /** Waits for the next event that starts with [prefix] or is of that class, passing over the others. */
-    private fun await(prefix: Any): Any {
+    /** Waits for the next event that starts with [prefix], passing over the others. */
+    private fun await(prefix: String): String {
         while (true) {
             val event = events.poll(5, SECONDS) ?: throw AssertionError("no event $prefix")
-            if (event.toString().startsWith(prefix.toString()) || (prefix as? Class<*>)?.isInstance(event) == true) return event
+            if (event.startsWith(prefix)) return event
         }
     }
 
@@ -163,7 +161,7 @@ class AllenexWebSocketServerTest {
     fun `a taken port gives onError`() {
         val second = AllenexWebSocketServer("127.0.0.1", server.port, RelayServerExample::decode, callback)
         second.start()
-        assertInstanceOf(BindException::class.java, await(BindException::class.java))
+        await("onError java.net.BindException")
         second.stop(1000)
     }
 }
