@@ -79,7 +79,8 @@ class AllenexWebSocketServer<T : BaseWebSocketMsg<*, *>?>(
         val address = connectAddressMap[conn]
         address?.let { addressConnectMap.remove(it) }
         connectAddressMap.remove(conn)
-        address?.let { addressMsgIdMap.remove(it)?.let { id -> msgIdConnectMap.remove(id, conn) } }
+        address?.let { addressMsgIdMap.remove(it) }
+        msgIdConnectMap.values.removeIf { it === conn }
     }
 
     override fun onMessage(conn: WebSocket?, message: String) {
@@ -87,7 +88,7 @@ class AllenexWebSocketServer<T : BaseWebSocketMsg<*, *>?>(
         val websocketMsg: T? = castWebSocketMsg(null, message, null)
         val remoteSocketAddress = conn?.remoteSocketAddress?.toString()
         val sendMsgId = websocketMsg?.getSendMsgId()
-        if (!bindMsgId(sendMsgId, conn)) {
+        if (sendMsgId != null && !bindMsgId(sendMsgId, conn)) {
             webSocketServerCallback?.onMessageError(
                 conn, websocketMsg, WebSocketError(
                     0,
@@ -96,7 +97,7 @@ class AllenexWebSocketServer<T : BaseWebSocketMsg<*, *>?>(
             )
             return
         }
-        addressMsgIdMap[remoteSocketAddress] = sendMsgId
+        sendMsgId?.let { addressMsgIdMap[remoteSocketAddress] = it }
         val receiveMsgId = websocketMsg?.getReceiveMsgId()
         if (websocketMsg != null && websocketMsg.isAllCanReceive()) {
             WebsocketLog.d(TAG, "发送给所有")
@@ -112,7 +113,7 @@ class AllenexWebSocketServer<T : BaseWebSocketMsg<*, *>?>(
             }
         } else {
             WebsocketLog.d(TAG, "发送端的id $sendMsgId 接收端 $receiveMsgId")
-            val receiveConn = msgIdConnectMap[receiveMsgId]
+            val receiveConn = receiveMsgId?.let { msgIdConnectMap[it] }
             if (receiveConn != null) {
                 webSocketServerCallback?.onMessage(conn, websocketMsg)
                 WebsocketLog.d(
@@ -147,7 +148,7 @@ class AllenexWebSocketServer<T : BaseWebSocketMsg<*, *>?>(
         WebsocketLog.d(TAG, "发送端的address $remoteSocketAddress")
         val websocketMsg: T? = castWebSocketMsg(null, null, message)
         val sendMsgId = websocketMsg?.getSendMsgId()
-        if (!bindMsgId(sendMsgId, conn)) {
+        if (sendMsgId != null && !bindMsgId(sendMsgId, conn)) {
             webSocketServerCallback?.onMessageError(
                 conn, websocketMsg, WebSocketError(
                     0,
@@ -156,7 +157,7 @@ class AllenexWebSocketServer<T : BaseWebSocketMsg<*, *>?>(
             )
             return
         }
-        addressMsgIdMap[remoteSocketAddress] = sendMsgId
+        sendMsgId?.let { addressMsgIdMap[remoteSocketAddress] = it }
         val receiveMsgId = websocketMsg?.getReceiveMsgId()
         if (websocketMsg != null && websocketMsg.isAllCanReceive()) {
             WebsocketLog.d(TAG, "发送给所有")
@@ -172,7 +173,7 @@ class AllenexWebSocketServer<T : BaseWebSocketMsg<*, *>?>(
             }
         } else {
             WebsocketLog.d(TAG, "发送端的id $sendMsgId 接收端 $receiveMsgId")
-            val receiveConn = msgIdConnectMap[receiveMsgId]
+            val receiveConn = receiveMsgId?.let { msgIdConnectMap[it] }
             if (receiveConn != null) {
                 webSocketServerCallback?.onMessage(conn, websocketMsg)
                 WebsocketLog.d(

@@ -42,8 +42,10 @@ object ConvertUtil {
         val buffer = ByteArray(256)
         var n = 0
         // read returns -1 only at end of stream; a zero-length read is still written, harmlessly.
-        while ( gunzip.read(buffer).also { n =it } >= 0) {
-            out.write(buffer, 0, n)
+        gunzip.use {
+            while ( gunzip.read(buffer).also { n =it } >= 0) {
+                out.write(buffer, 0, n)
+            }
         }
         return String(out.toByteArray())
     }

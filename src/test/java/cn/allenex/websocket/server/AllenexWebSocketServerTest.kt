@@ -146,9 +146,27 @@ class AllenexWebSocketServerTest {
     }
 
     @Test
-    fun `a closed client's id is free again`() {
+    fun `a message with no ids reaches onMessageError`() {
+        val plain = AllenexWebSocketServer<RelayMsg>("127.0.0.1", 0, webSocketServerCallback = callback)
+        plain.start()
+        await("start")
+        val client = Client(URI("ws://127.0.0.1:${plain.port}/x")).also { clients += it }
+        assertTrue(client.connectBlocking(5, SECONDS))
+        client.send("text")
+        await("error receiveId: null has not conn")
+        client.send("bytes".toByteArray())
+        await("error receiveId: null has not conn")
+        plain.stop(1000)
+    }
+
+    @Test
+    fun `a closed client's ids are free again`() {
         val alice = client("alice")
-        client("carol").closeBlocking()
+        client("carol").run {
+            send("dave|dave|second id")
+            assertEquals("second id", next())
+            closeBlocking()
+        }
         await("close")
         alice.send("alice|carol|after close")
         await("error receiveId: carol has not conn")
