@@ -8,7 +8,7 @@ import org.java_websocket.WebSocket
  * needs. The type parameter is the decoded message type handed to onOpen, onMessage and
  * onMessageError.
  */
-interface IWebSocketServerCallback<BaseWebSocketMsg> {
+interface IWebSocketServerCallback<T> {
 
     /**
      * websocket server start
@@ -21,7 +21,7 @@ interface IWebSocketServerCallback<BaseWebSocketMsg> {
      *@param conn The connection object of the connected client
      *@param handshake custom client message
      */
-    fun onOpen(conn: WebSocket, handshake: BaseWebSocketMsg?) {}
+    fun onOpen(conn: WebSocket, handshake: T?) {}
 
     /**
      *When a client connection is closed
@@ -35,12 +35,12 @@ interface IWebSocketServerCallback<BaseWebSocketMsg> {
     /**
      *When the server receives a new message sent by the client
      */
-    fun onMessage(conn: WebSocket?, message: BaseWebSocketMsg?) {}
+    fun onMessage(conn: WebSocket?, message: T?) {}
 
     /**
      * message transmission error
      */
-    fun onMessageError(conn: WebSocket?, message: BaseWebSocketMsg?,  errorMsg : WebSocketError) {}
+    fun onMessageError(conn: WebSocket?, message: T?,  errorMsg : WebSocketError) {}
 
     /**
      *When the server has an error
