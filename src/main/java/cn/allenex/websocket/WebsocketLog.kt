@@ -6,11 +6,11 @@ object WebsocketLog : ILogPrinter {
     /**
      * Stays null until setBasePrinter runs, so getBasePrinter returns null before then.
      */
-    private var logILogPrinter: ILogPrinter? = null
+    private var basePrinter: ILogPrinter? = null
 
-    fun setBasePrinter(logILogPrinter: ILogPrinter) {
-        WebsocketLog.logILogPrinter = logILogPrinter
+    fun setBasePrinter(basePrinter: ILogPrinter) {
+        WebsocketLog.basePrinter = basePrinter
     }
 
-    override fun getBasePrinter(): ILogPrinter? = logILogPrinter
+    override fun getBasePrinter(): ILogPrinter? = basePrinter
 }
