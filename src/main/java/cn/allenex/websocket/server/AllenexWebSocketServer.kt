@@ -103,7 +103,7 @@ class AllenexWebSocketServer<T : BaseWebSocketMsg<*, *>?>(
             WebsocketLog.d(TAG, "发送给所有")
             val realSendMsgString = websocketMsg.getRealSendMsgString()
             if (realSendMsgString != null) {
-                this@AllenexWebSocketServer.broadcast(realSendMsgString)
+                broadcast(realSendMsgString)
             } else {
                 webSocketServerCallback?.onMessageError(
                     conn,
@@ -163,7 +163,7 @@ class AllenexWebSocketServer<T : BaseWebSocketMsg<*, *>?>(
             WebsocketLog.d(TAG, "发送给所有")
             val realSendMsgByteBuffer = websocketMsg.getRealSendMsgByteBuffer()
             if (realSendMsgByteBuffer != null) {
-                this@AllenexWebSocketServer.broadcast(realSendMsgByteBuffer)
+                broadcast(realSendMsgByteBuffer)
             } else {
                 webSocketServerCallback?.onMessageError(
                     conn,
