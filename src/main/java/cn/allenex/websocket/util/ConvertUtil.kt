@@ -36,9 +36,8 @@ object ConvertUtil {
     @Throws(IOException::class)
     fun uncompress(b: ByteArray?): String {
         val out = ByteArrayOutputStream()
-        val `in` = ByteArrayInputStream(b)
         // 使用默认缓冲区大小创建新的输入流
-        val gunzip = GZIPInputStream(`in`)
+        val gunzip = GZIPInputStream(ByteArrayInputStream(b))
         val buffer = ByteArray(256)
         var n = 0
         // read returns -1 only at end of stream; a zero-length read is still written, harmlessly.
